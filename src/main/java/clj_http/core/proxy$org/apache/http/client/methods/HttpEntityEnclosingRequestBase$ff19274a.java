@@ -1,0 +1,351 @@
+package clj_http.core.proxy$org.apache.http.client.methods;
+
+import clojure.lang.IFn;
+import clojure.lang.IPersistentCollection;
+import clojure.lang.IPersistentMap;
+import clojure.lang.IProxy;
+import clojure.lang.RT;
+
+import java.net.URI;
+
+import org.apache.http.Header;
+import org.apache.http.HeaderIterator;
+import org.apache.http.HttpEntity;
+import org.apache.http.ProtocolVersion;
+import org.apache.http.RequestLine;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
+import org.apache.http.concurrent.Cancellable;
+import org.apache.http.conn.ClientConnectionRequest;
+import org.apache.http.conn.ConnectionReleaseTrigger;
+import org.apache.http.params.HttpParams;
+
+public class HttpEntityEnclosingRequestBase$ff19274a extends HttpEntityEnclosingRequestBase implements IProxy {
+   private volatile IPersistentMap __clojureFnMap;
+
+   public void __initClojureFnMappings(IPersistentMap map) {
+      this.__clojureFnMap = map;
+   }
+
+   public void __updateClojureFnMappings(IPersistentMap map) {
+      this.__clojureFnMap = (IPersistentMap)((IPersistentCollection)this.__clojureFnMap).cons(map);
+   }
+
+   public IPersistentMap __getClojureFnMappings() {
+      return this.__clojureFnMap;
+   }
+
+   public ProtocolVersion getProtocolVersion() {
+      Object fn = RT.get(this.__clojureFnMap, "getProtocolVersion");
+      return (ProtocolVersion)(fn != null?(ProtocolVersion)((IFn)fn).invoke(this):super.getProtocolVersion());
+   }
+
+   public Header getFirstHeader(String name) {
+      Object fn = RT.get(this.__clojureFnMap, "getFirstHeader");
+      return (Header)(fn != null?(Header)((IFn)fn).invoke(this, name):super.getFirstHeader(name));
+   }
+
+   public void setCancellable(Cancellable cancellable) {
+      Object fn = RT.get(this.__clojureFnMap, "setCancellable");
+      if(fn != null) {
+         ((IFn)fn).invoke(this, cancellable);
+      } else {
+         super.setCancellable(cancellable);
+      }
+
+   }
+
+   public void abort() {
+      Object fn = RT.get(this.__clojureFnMap, "abort");
+      if(fn != null) {
+         ((IFn)fn).invoke(this);
+      } else {
+         super.abort();
+      }
+
+   }
+
+   public Object clone() {
+      try {
+         Object fn = RT.get(this.__clojureFnMap, "clone");
+         return fn != null?((IFn)fn).invoke(this):super.clone();
+      } catch (Throwable undeclared) {
+         throw rethrow(undeclared);
+      }
+   }
+
+   public HttpEntity getEntity() {
+      Object fn = RT.get(this.__clojureFnMap, "getEntity");
+      return (HttpEntity)(fn != null?(HttpEntity)((IFn)fn).invoke(this):super.getEntity());
+   }
+
+   public void setHeader(String name, String value) {
+      Object fn = RT.get(this.__clojureFnMap, "setHeader");
+      if(fn != null) {
+         ((IFn)fn).invoke(this, name, value);
+      } else {
+         super.setHeader(name, value);
+      }
+
+   }
+
+   public void removeHeaders(String name) {
+      Object fn = RT.get(this.__clojureFnMap, "removeHeaders");
+      if(fn != null) {
+         ((IFn)fn).invoke(this, name);
+      } else {
+         super.removeHeaders(name);
+      }
+
+   }
+
+   public void setURI(URI uri) {
+      Object fn = RT.get(this.__clojureFnMap, "setURI");
+      if(fn != null) {
+         ((IFn)fn).invoke(this, uri);
+      } else {
+         super.setURI(uri);
+      }
+
+   }
+
+   public boolean isAborted() {
+      Object fn = RT.get(this.__clojureFnMap, "isAborted");
+      return fn != null?((Boolean)((IFn)fn).invoke(this)).booleanValue():super.isAborted();
+   }
+
+   public void addHeader(Header header) {
+      Object fn = RT.get(this.__clojureFnMap, "addHeader");
+      if(fn != null) {
+         ((IFn)fn).invoke(this, header);
+      } else {
+         super.addHeader(header);
+      }
+
+   }
+
+   public void completed() {
+      Object fn = RT.get(this.__clojureFnMap, "completed");
+      if(fn != null) {
+         ((IFn)fn).invoke(this);
+      } else {
+         super.completed();
+      }
+
+   }
+
+   public void started() {
+      Object fn = RT.get(this.__clojureFnMap, "started");
+      if(fn != null) {
+         ((IFn)fn).invoke(this);
+      } else {
+         super.started();
+      }
+
+   }
+
+   public void setParams(HttpParams params) {
+      Object fn = RT.get(this.__clojureFnMap, "setParams");
+      if(fn != null) {
+         ((IFn)fn).invoke(this, params);
+      } else {
+         super.setParams(params);
+      }
+
+   }
+
+   public boolean expectContinue() {
+      Object fn = RT.get(this.__clojureFnMap, "expectContinue");
+      return fn != null?((Boolean)((IFn)fn).invoke(this)).booleanValue():super.expectContinue();
+   }
+
+   public void removeHeader(Header header) {
+      Object fn = RT.get(this.__clojureFnMap, "removeHeader");
+      if(fn != null) {
+         ((IFn)fn).invoke(this, header);
+      } else {
+         super.removeHeader(header);
+      }
+
+   }
+
+   public void setEntity(HttpEntity entity) {
+      Object fn = RT.get(this.__clojureFnMap, "setEntity");
+      if(fn != null) {
+         ((IFn)fn).invoke(this, entity);
+      } else {
+         super.setEntity(entity);
+      }
+
+   }
+
+   public void setProtocolVersion(ProtocolVersion version) {
+      Object fn = RT.get(this.__clojureFnMap, "setProtocolVersion");
+      if(fn != null) {
+         ((IFn)fn).invoke(this, version);
+      } else {
+         super.setProtocolVersion(version);
+      }
+
+   }
+
+   public void releaseConnection() {
+      Object fn = RT.get(this.__clojureFnMap, "releaseConnection");
+      if(fn != null) {
+         ((IFn)fn).invoke(this);
+      } else {
+         super.releaseConnection();
+      }
+
+   }
+
+   public HeaderIterator headerIterator() {
+      Object fn = RT.get(this.__clojureFnMap, "headerIterator");
+      return (HeaderIterator)(fn != null?(HeaderIterator)((IFn)fn).invoke(this):super.headerIterator());
+   }
+
+   public RequestLine getRequestLine() {
+      Object fn = RT.get(this.__clojureFnMap, "getRequestLine");
+      return (RequestLine)(fn != null?(RequestLine)((IFn)fn).invoke(this):super.getRequestLine());
+   }
+
+   public String toString() {
+      Object fn = RT.get(this.__clojureFnMap, "toString");
+      return fn != null?(String)((IFn)fn).invoke(this):super.toString();
+   }
+
+   public boolean containsHeader(String name) {
+      Object fn = RT.get(this.__clojureFnMap, "containsHeader");
+      return fn != null?((Boolean)((IFn)fn).invoke(this, name)).booleanValue():super.containsHeader(name);
+   }
+
+   public Header[] getAllHeaders() {
+      Object fn = RT.get(this.__clojureFnMap, "getAllHeaders");
+      return (Header[])(fn != null?(Header[])((IFn)fn).invoke(this):super.getAllHeaders());
+   }
+
+   public void setHeaders(Header[] headers) {
+      Object fn = RT.get(this.__clojureFnMap, "setHeaders");
+      if(fn != null) {
+         ((IFn)fn).invoke(this, headers);
+      } else {
+         super.setHeaders(headers);
+      }
+
+   }
+
+   public boolean equals(Object other) {
+      Object fn = RT.get(this.__clojureFnMap, "equals");
+      return fn != null?((Boolean)((IFn)fn).invoke(this, other)).booleanValue():super.equals(other);
+   }
+
+   public void setReleaseTrigger(ConnectionReleaseTrigger trigger) {
+      Object fn = RT.get(this.__clojureFnMap, "setReleaseTrigger");
+      if(fn != null) {
+         ((IFn)fn).invoke(this, trigger);
+      } else {
+         super.setReleaseTrigger(trigger);
+      }
+
+   }
+
+   public Header[] getHeaders(String name) {
+      Object fn = RT.get(this.__clojureFnMap, "getHeaders");
+      return (Header[])(fn != null?(Header[])((IFn)fn).invoke(this, name):super.getHeaders(name));
+   }
+
+   public HeaderIterator headerIterator(String name) {
+      Object fn = RT.get(this.__clojureFnMap, "headerIterator");
+      return (HeaderIterator)(fn != null?(HeaderIterator)((IFn)fn).invoke(this, name):super.headerIterator(name));
+   }
+
+   public void setHeader(Header header) {
+      Object fn = RT.get(this.__clojureFnMap, "setHeader");
+      if(fn != null) {
+         ((IFn)fn).invoke(this, header);
+      } else {
+         super.setHeader(header);
+      }
+
+   }
+
+   public HttpParams getParams() {
+      Object fn = RT.get(this.__clojureFnMap, "getParams");
+      return (HttpParams)(fn != null?(HttpParams)((IFn)fn).invoke(this):super.getParams());
+   }
+
+   public void addHeader(String name, String value) {
+      Object fn = RT.get(this.__clojureFnMap, "addHeader");
+      if(fn != null) {
+         ((IFn)fn).invoke(this, name, value);
+      } else {
+         super.addHeader(name, value);
+      }
+
+   }
+
+   public void setConfig(RequestConfig config) {
+      Object fn = RT.get(this.__clojureFnMap, "setConfig");
+      if(fn != null) {
+         ((IFn)fn).invoke(this, config);
+      } else {
+         super.setConfig(config);
+      }
+
+   }
+
+   public int hashCode() {
+      Object fn = RT.get(this.__clojureFnMap, "hashCode");
+      return fn != null?((Number)((IFn)fn).invoke(this)).intValue():super.hashCode();
+   }
+
+   public void reset() {
+      Object fn = RT.get(this.__clojureFnMap, "reset");
+      if(fn != null) {
+         ((IFn)fn).invoke(this);
+      } else {
+         super.reset();
+      }
+
+   }
+
+   public RequestConfig getConfig() {
+      Object fn = RT.get(this.__clojureFnMap, "getConfig");
+      return (RequestConfig)(fn != null?(RequestConfig)((IFn)fn).invoke(this):super.getConfig());
+   }
+
+   public Header getLastHeader(String name) {
+      Object fn = RT.get(this.__clojureFnMap, "getLastHeader");
+      return (Header)(fn != null?(Header)((IFn)fn).invoke(this, name):super.getLastHeader(name));
+   }
+
+   public void setConnectionRequest(ClientConnectionRequest request) {
+      Object fn = RT.get(this.__clojureFnMap, "setConnectionRequest");
+      if(fn != null) {
+         ((IFn)fn).invoke(this, request);
+      } else {
+         super.setConnectionRequest(request);
+      }
+
+   }
+
+   public URI getURI() {
+      Object fn = RT.get(this.__clojureFnMap, "getURI");
+      return (URI)(fn != null?(URI)((IFn)fn).invoke(this):super.getURI());
+   }
+
+   public String getMethod() {
+      Object fn = RT.get(this.__clojureFnMap, "getMethod");
+      if(fn != null) {
+         return (String)((IFn)fn).invoke(this);
+      } else {
+         throw new UnsupportedOperationException("getMethod");
+      }
+   }
+
+   // Rethrows any throwable without declaring it (sneaky throw).
+   @SuppressWarnings("unchecked")
+   private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+      throw (T) thrown;
+   }
+}
