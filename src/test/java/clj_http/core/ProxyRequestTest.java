@@ -33,12 +33,7 @@ class ProxyRequestTest {
       server.createContext("/", exchange -> {
          method = exchange.getRequestMethod();
          header = exchange.getRequestHeaders().getFirst("X-Proof");
-         byte[] in = new byte[4096];
-         int n, total = 0;
-         while((n = exchange.getRequestBody().read(in, total, in.length - total)) > 0) {
-            total += n;
-         }
-         body = new String(in, 0, total, StandardCharsets.UTF_8);
+         body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
          exchange.sendResponseHeaders(200, 2);
          try (OutputStream out = exchange.getResponseBody()) {
             out.write("ok".getBytes(StandardCharsets.UTF_8));
