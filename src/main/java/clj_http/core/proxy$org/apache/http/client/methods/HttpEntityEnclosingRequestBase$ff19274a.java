@@ -37,12 +37,12 @@ public class HttpEntityEnclosingRequestBase$ff19274a extends HttpEntityEnclosing
 
    public ProtocolVersion getProtocolVersion() {
       Object fn = RT.get(this.__clojureFnMap, "getProtocolVersion");
-      return (ProtocolVersion)(fn != null?(ProtocolVersion)((IFn)fn).invoke(this):super.getProtocolVersion());
+      return fn != null?(ProtocolVersion)((IFn)fn).invoke(this):super.getProtocolVersion();
    }
 
    public Header getFirstHeader(String name) {
       Object fn = RT.get(this.__clojureFnMap, "getFirstHeader");
-      return (Header)(fn != null?(Header)((IFn)fn).invoke(this, name):super.getFirstHeader(name));
+      return fn != null?(Header)((IFn)fn).invoke(this, name):super.getFirstHeader(name);
    }
 
    public void setCancellable(Cancellable cancellable) {
@@ -76,7 +76,7 @@ public class HttpEntityEnclosingRequestBase$ff19274a extends HttpEntityEnclosing
 
    public HttpEntity getEntity() {
       Object fn = RT.get(this.__clojureFnMap, "getEntity");
-      return (HttpEntity)(fn != null?(HttpEntity)((IFn)fn).invoke(this):super.getEntity());
+      return fn != null?(HttpEntity)((IFn)fn).invoke(this):super.getEntity();
    }
 
    public void setHeader(String name, String value) {
@@ -201,12 +201,12 @@ public class HttpEntityEnclosingRequestBase$ff19274a extends HttpEntityEnclosing
 
    public HeaderIterator headerIterator() {
       Object fn = RT.get(this.__clojureFnMap, "headerIterator");
-      return (HeaderIterator)(fn != null?(HeaderIterator)((IFn)fn).invoke(this):super.headerIterator());
+      return fn != null?(HeaderIterator)((IFn)fn).invoke(this):super.headerIterator();
    }
 
    public RequestLine getRequestLine() {
       Object fn = RT.get(this.__clojureFnMap, "getRequestLine");
-      return (RequestLine)(fn != null?(RequestLine)((IFn)fn).invoke(this):super.getRequestLine());
+      return fn != null?(RequestLine)((IFn)fn).invoke(this):super.getRequestLine();
    }
 
    public String toString() {
@@ -221,7 +221,7 @@ public class HttpEntityEnclosingRequestBase$ff19274a extends HttpEntityEnclosing
 
    public Header[] getAllHeaders() {
       Object fn = RT.get(this.__clojureFnMap, "getAllHeaders");
-      return (Header[])(fn != null?(Header[])((IFn)fn).invoke(this):super.getAllHeaders());
+      return fn != null?(Header[])((IFn)fn).invoke(this):super.getAllHeaders();
    }
 
    public void setHeaders(Header[] headers) {
@@ -251,12 +251,12 @@ public class HttpEntityEnclosingRequestBase$ff19274a extends HttpEntityEnclosing
 
    public Header[] getHeaders(String name) {
       Object fn = RT.get(this.__clojureFnMap, "getHeaders");
-      return (Header[])(fn != null?(Header[])((IFn)fn).invoke(this, name):super.getHeaders(name));
+      return fn != null?(Header[])((IFn)fn).invoke(this, name):super.getHeaders(name);
    }
 
    public HeaderIterator headerIterator(String name) {
       Object fn = RT.get(this.__clojureFnMap, "headerIterator");
-      return (HeaderIterator)(fn != null?(HeaderIterator)((IFn)fn).invoke(this, name):super.headerIterator(name));
+      return fn != null?(HeaderIterator)((IFn)fn).invoke(this, name):super.headerIterator(name);
    }
 
    public void setHeader(Header header) {
@@ -271,7 +271,7 @@ public class HttpEntityEnclosingRequestBase$ff19274a extends HttpEntityEnclosing
 
    public HttpParams getParams() {
       Object fn = RT.get(this.__clojureFnMap, "getParams");
-      return (HttpParams)(fn != null?(HttpParams)((IFn)fn).invoke(this):super.getParams());
+      return fn != null?(HttpParams)((IFn)fn).invoke(this):super.getParams();
    }
 
    public void addHeader(String name, String value) {
@@ -311,12 +311,12 @@ public class HttpEntityEnclosingRequestBase$ff19274a extends HttpEntityEnclosing
 
    public RequestConfig getConfig() {
       Object fn = RT.get(this.__clojureFnMap, "getConfig");
-      return (RequestConfig)(fn != null?(RequestConfig)((IFn)fn).invoke(this):super.getConfig());
+      return fn != null?(RequestConfig)((IFn)fn).invoke(this):super.getConfig();
    }
 
    public Header getLastHeader(String name) {
       Object fn = RT.get(this.__clojureFnMap, "getLastHeader");
-      return (Header)(fn != null?(Header)((IFn)fn).invoke(this, name):super.getLastHeader(name));
+      return fn != null?(Header)((IFn)fn).invoke(this, name):super.getLastHeader(name);
    }
 
    public void setConnectionRequest(ClientConnectionRequest request) {
@@ -331,7 +331,7 @@ public class HttpEntityEnclosingRequestBase$ff19274a extends HttpEntityEnclosing
 
    public URI getURI() {
       Object fn = RT.get(this.__clojureFnMap, "getURI");
-      return (URI)(fn != null?(URI)((IFn)fn).invoke(this):super.getURI());
+      return fn != null?(URI)((IFn)fn).invoke(this):super.getURI();
    }
 
    public String getMethod() {
